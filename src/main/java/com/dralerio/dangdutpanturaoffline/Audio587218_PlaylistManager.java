@@ -91,7 +91,7 @@ public class Audio587218_PlaylistManager extends IntentService {
 	            
 	            // If the loader is cancelled or failed without throwing, this returns null and
 	            // leaves the status as it was.
-	            if (!loader.isCancelled() && !loader.hasFailed()) {
+	            if (!loader.isCancelled() && !loader.isStopped()) {
 	            	long ageMillisecs = nowMillisecs - loader.timestamp;
 	           		
 	            	// The check runs only when max age is positive, and a timestamp in the future
@@ -103,7 +103,7 @@ public class Audio587218_PlaylistManager extends IntentService {
 	           			return playlist;
 	           		}
 	            	
-	            	playlist = loader.load(this);
+	            	playlist = loader.read(this);
 	            	setStatus(PlaylistStatus.FRESH);
 	            	// AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
 	            	AudioService.onPlaylistLoaded(playlist);
@@ -362,7 +362,7 @@ public class Audio587218_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
 								playlist.id,
-								playlist.name
+								playlist.title
 							);
 							
 							if (expander != null) {
@@ -379,7 +379,7 @@ public class Audio587218_PlaylistManager extends IntentService {
 								expander.subtitle = playlist.subtitle;
 								expander.artwork = playlist.artwork;
 								playlist = expander
-									.addTracks(files, titles, descriptions, trackTypes)
+									.expand(files, titles, descriptions, trackTypes)
 									.build();
 							} else {
 								playlist = null;

@@ -606,7 +606,7 @@ public class Audio587221
    * activity, posts the UI work there. The task and pending-item fields are cleared at once, so a
    * cancel cannot hit a finished task.
    */
-  private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+  void showTrackInfo(final AudioItem item, final DownloadResult result) {
 
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -667,6 +667,48 @@ public class Audio587221
       });
     }
 
+  }
+
+
+  /**
+   * Empties the track-info fields before the next track's info is filled in.
+   */
+  void clearTrackInfo() {
+    trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+  }
+
+
+  /**
+   * The next track-info dialog opens scrolled to the top.
+   */
+  void prepareTrackInfoDialog() {
+    trackInfoScrollY = 0;
+  }
+
+
+  /**
+   * Puts the fields into the track-info view when it exists; each section shows only with a
+   * value. showDialog does the same through onPrepareDialog.
+   */
+  void refreshTrackInfoViews() {
+    if (trackInfoView == null) return;
+    TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+    if (title != null) {
+      title.setText(((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) ? getString(R.string.track_has_no_title) : trackInfoTitle);
+    }
+    String[] values = { trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription };
+    int[] ids = { R.id.artist_heading, R.id.artist_line, R.id.artist_text, R.id.album_heading, R.id.album_line, R.id.album_text,
+                  R.id.year_heading, R.id.year_line, R.id.year_text, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
+                  R.id.description_heading, R.id.description_line, R.id.description_text };
+    for (int i = 0; i < values.length; i++) {
+      boolean shown = (values[i] != null) && (values[i].length() > 0);
+      for (int j = 0; j < 3; j++) {
+        View view = trackInfoView.findViewById(ids[i * 3 + j]);
+        if (view != null) view.setVisibility(shown ? View.VISIBLE : View.GONE);
+      }
+      TextView text = (TextView)trackInfoView.findViewById(ids[i * 3 + 2]);
+      if (shown && (text != null)) text.setText(values[i]);
+    }
   }
 
 
@@ -896,7 +938,7 @@ public class Audio587221
    * False whenever the cache service is not bound, or the path is null or empty.
    */
   private boolean cachedFileExists(String path) {
-    return ((cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFullPath(path)).exists());
+    return ((cacheService != null) && (path != null) && (path.length() > 0) && new File(path).exists());
   }
 
   
@@ -1370,7 +1412,7 @@ public class Audio587221
   private void startRefreshAnimation() {
 
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     }
     else {
@@ -1383,7 +1425,7 @@ public class Audio587221
   private void stopRefreshAnimation() {
 
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
 
     startProgressWhenReady = false;
@@ -1617,8 +1659,12 @@ public class Audio587221
       cacheBound = true;
 
       // INDEX_FILENAME is public and not specific to this class, while the cache name below is.
-      cacheService.setIndexName(INDEX_FILENAME);
-      cacheService.setCacheName("Audio587221_cache.dat");
+      cacheService.selectFile(INDEX_FILENAME);
+      cacheService.loadAndDelete("Audio587221_cache.dat");
+
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio587221.this;
+      cacheTask.execute();
       
     }
     
@@ -2508,7 +2554,7 @@ public class Audio587221
             playIntent.putExtra(EXTRA_TRACK_INDEX, playIndex);
             playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             if (queue != null) {
-              playIntent.putExtra(EXTRA_PLAYLIST_ID, queue.playlistId);
+              playIntent.putExtra(EXTRA_PLAYLIST_ID, queue.id);
             }
             playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio587221_PlaylistManager.getKeyPrefix());
             if ((title != null) && !title.isEmpty()) {
@@ -2530,7 +2576,7 @@ public class Audio587221
             // A bound cache service is called directly. Without one, the same request goes through
             // an intent that carries the autoplay PendingIntent as an extra.
             if (cacheService != null) {
-              cacheService.requestDownload(trackItem.uri, false, true, onComplete);
+              cacheService.download(trackItem.uri, false, true, onComplete);
             }
             else {
               intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
@@ -2557,7 +2603,7 @@ public class Audio587221
               startService(intent);
             }
             else {
-              cacheService.download(trackItem.uri);
+              cacheService.queueDownload(trackItem.uri);
             }
           }
         }
@@ -2568,7 +2614,7 @@ public class Audio587221
           if (cacheService != null) {
             AudioItem trackItem = playlist.itemAt(playIndex);
             if ((trackItem != null)) {
-              cacheService.cancel(trackItem.uri);
+              cacheService.cancelDownload(trackItem.uri);
             }
           }
         }
@@ -2614,12 +2660,12 @@ public class Audio587221
             audioService.setFresh(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.uriAt(playIndex), 0);
+              cacheService.setItemValue(playlist.uriAt(playIndex), 0);
             }
             changed = true;
           }
           else if (cacheService != null) {
-            cacheService.setPlaybackPosition(playlist.uriAt(playIndex), 0);
+            cacheService.setItemValue(playlist.uriAt(playIndex), 0);
             changed = true;
           }
           
@@ -2645,7 +2691,7 @@ public class Audio587221
               startService(intent);
             }
             else {
-              cacheService.delete(trackItem.uri);
+              cacheService.deleteFile(trackItem.uri);
             }
           }
         }
@@ -3401,6 +3447,10 @@ public class Audio587221
       
     }
     
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+    
     // Receivers are registered with the LocalBroadcastManager, so only broadcasts sent inside this
     // process arrive. Each one is registered once per start and removed in onStop.
     if (audioServiceReceiver == null) {
@@ -3477,6 +3527,11 @@ public class Audio587221
       unbindService(audioConnection);      
       serviceBound = false;
       bindRequested = false;
+    }
+    
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     
     if (audioServiceReceiver != null) {
@@ -3565,54 +3620,54 @@ public class Audio587221
             if (track != null) {
               String uri = track.uri;
               boolean isCurrent = track.matches(current);
-              if (activity.cacheService.hasEntry(uri)) {
-                CacheItem entry = activity.cacheService.getEntry(uri);
+              if (activity.cacheService.isItemKnown(uri)) {
+                CacheItem entry = activity.cacheService.getItem(uri);
                 // A downloaded flag whose file is missing, or whose storage cannot be read, is
                 // cleared. A DOWNLOADED state without the flag is either confirmed or reset to
                 // NONE.
                 if (entry.downloaded) {
                   if (!(storageReadable && activity.cachedFileExists(entry.filePath))) {
-                    activity.cacheService.setDownloaded(uri, false);
+                    activity.cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
-                else if (entry.state == CacheItem.State.DOWNLOADED) {
+                else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageReadable && activity.cachedFileExists(entry.filePath)) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setItemFlag(uri, true);
                   }
                   else {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = entry.state;
+                CacheItem.CacheState state = entry.state;
                 // A queued download is restarted only while the network is connected, and only for
                 // remote tracks that are not live streams.
-                if (networkConnected && (state == CacheItem.State.QUEUED)) {
+                if (networkConnected && (state == CacheItem.CacheState.QUEUED)) {
                   if (track.isRemote() && !track.source.isLive()) {
-                    activity.cacheService.download(track.uri);
+                    activity.cacheService.queueDownload(track.uri);
                   }
                 }
-                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!playingThis || !isCurrent)) {
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playingThis || !isCurrent)) {
                   // Only the current track of the playing list may stay in PLAYING or STREAMING.
-                  activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (playingThis && isCurrent) {
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying()) {
-                  newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING
-                                                                 : CacheItem.State.PLAYING;
+                  newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+                                                                 : CacheItem.CacheState.PLAYING;
                 }
                 else {
                   // A current track that is neither playing nor paused keeps the state it has.
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                activity.cacheService.setState(uri, newState);
+                activity.cacheService.setItemState(uri, newState);
                 changed = true;
               }
             }
@@ -3629,23 +3684,23 @@ public class Audio587221
             AudioItem track = activity.playlist.itemAt(index);
             if (track != null) {
               String uri = track.uri;
-              if (activity.cacheService.hasEntry(uri)) {
-                CacheItem entry = activity.cacheService.getEntry(uri);
+              if (activity.cacheService.isItemKnown(uri)) {
+                CacheItem entry = activity.cacheService.getItem(uri);
                 if (entry.downloaded) {
                   if (storageReadable && activity.cachedFileExists(entry.filePath)) {
                     continue;
                   }
-                  activity.cacheService.setDownloaded(uri, false);
+                  activity.cacheService.setItemFlag(uri, false);
                 }
                 else {
-                  if (entry.state != CacheItem.State.DOWNLOADED) {
+                  if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageReadable && activity.cachedFileExists(entry.filePath)) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setItemFlag(uri, true);
                   }
                   else {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -3835,11 +3890,11 @@ public class Audio587221
     BROADCAST_ERROR                    = "com.dralerio.dangdutpanturaoffline.broadcast.ERROR";
 
   private static final String
-    ACTION_CACHE_DOWNLOAD = "com.dralerio.dangdutpanturaoffline.AudioCache.action.DOWNLOAD",
-    ACTION_CACHE_DELETE   = "com.dralerio.dangdutpanturaoffline.AudioCache.action.DELETE",
-    EXTRA_FROM_URI        = "com.dralerio.dangdutpanturaoffline.extra.FROM_URI",
-    EXTRA_AUTOPLAY        = "com.dralerio.dangdutpanturaoffline.extra.AUTOPLAY",
-    EXTRA_AUTOPLAY_INTENT = "com.dralerio.dangdutpanturaoffline.extra.AUTOPLAY_INTENT";
+    ACTION_CACHE_DOWNLOAD = "com.example.dangdutpanturaoffline.AudioCache.action.DOWNLOAD",
+    ACTION_CACHE_DELETE   = "com.example.dangdutpanturaoffline.AudioCache.action.DELETE",
+    EXTRA_FROM_URI        = "com.example.dangdutpanturaoffline.extra.FROM_URI",
+    EXTRA_AUTOPLAY        = "com.example.dangdutpanturaoffline.extra.AUTOPLAY",
+    EXTRA_AUTOPLAY_INTENT = "com.example.dangdutpanturaoffline.extra.AUTOPLAY_INTENT";
 
   private static final String
     RINGTONE_SET                 = "com.dralerio.dangdutpanturaoffline.SetRingtoneService.RINGTONE_SET",

@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService
      * onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile String fromUri;
     private volatile long timestamp;
 
@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService
 
                     //Send download starting notification.
                     Intent intent = new Intent();
-                    intent.setAction("com.dralerio.dangdutpanturaoffline.FileDownloader.broadcast.DOWNLOADING");
+                    intent.setAction("com.example.dangdutpanturaoffline.FileDownloader.broadcast.DOWNLOADING");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     if (originalIntent != null)
                     {
@@ -142,9 +142,9 @@ public class FileDownloader extends IntentService
                     }
                     // Set after copying the request extras, so these values replace any of the
                     // same name.
-                    intent.putExtra("com.dralerio.dangdutpanturaoffline.extra.FROM_URI", fromUri);
-                    intent.putExtra("com.dralerio.dangdutpanturaoffline.extra.TO_PATH", toFilePath);
-                    broadcastManager.a(intent);
+                    intent.putExtra("com.example.dangdutpanturaoffline.extra.FROM_URI", fromUri);
+                    intent.putExtra("com.example.dangdutpanturaoffline.extra.TO_PATH", toFilePath);
+                    broadcastManager.sendBroadcast(intent);
 
                     // Kept in a field so a cancel or onDestroy can set its flag mid-download.
                     progressReporter = new ProgressReporter(fromUri, new Intent(originalIntent));
@@ -178,7 +178,7 @@ public class FileDownloader extends IntentService
         super.onCreate();
 
         // Created here, before any onHandleIntent, since every broadcast goes through it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -197,14 +197,14 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        this.fromUri = intent.getStringExtra("com.dralerio.dangdutpanturaoffline.extra.FROM_URI");
+        this.fromUri = intent.getStringExtra("com.example.dangdutpanturaoffline.extra.FROM_URI");
         // 0 when absent, which lets any cancel timestamp match.
-        timestamp = intent.getLongExtra("com.dralerio.dangdutpanturaoffline.extra.TIMESTAMP", 0);
+        timestamp = intent.getLongExtra("com.example.dangdutpanturaoffline.extra.TIMESTAMP", 0);
 
-        final String toPath = intent.getStringExtra("com.dralerio.dangdutpanturaoffline.extra.TO_PATH");
-        final String acceptHeader = intent.getStringExtra("com.dralerio.dangdutpanturaoffline.extra.ACCEPT_HEADER");
-        final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.dralerio.dangdutpanturaoffline.extra.UNACCEPTABLE_MIME_TYPES");
-        final boolean overwriteIfExists = intent.getBooleanExtra("com.dralerio.dangdutpanturaoffline.extra.OVERWRITE", true);
+        final String toPath = intent.getStringExtra("com.example.dangdutpanturaoffline.extra.TO_PATH");
+        final String acceptHeader = intent.getStringExtra("com.example.dangdutpanturaoffline.extra.ACCEPT_HEADER");
+        final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.dangdutpanturaoffline.extra.UNACCEPTABLE_MIME_TYPES");
+        final boolean overwriteIfExists = intent.getBooleanExtra("com.example.dangdutpanturaoffline.extra.OVERWRITE", true);
 
         if ((this.fromUri == null) || (toPath == null))
         {
@@ -232,10 +232,10 @@ public class FileDownloader extends IntentService
         if (intent != null)
         {
             String action = intent.getAction();
-            if ((action != null) && action.equals("com.dralerio.dangdutpanturaoffline.FileDownloader.action.CANCEL"))
+            if ((action != null) && action.equals("com.example.dangdutpanturaoffline.FileDownloader.action.CANCEL"))
             {
-                String fromUri = intent.getStringExtra("com.dralerio.dangdutpanturaoffline.extra.FROM_URI");
-                long date = intent.getLongExtra("com.dralerio.dangdutpanturaoffline.extra.TIMESTAMP", 0);
+                String fromUri = intent.getStringExtra("com.example.dangdutpanturaoffline.extra.FROM_URI");
+                long date = intent.getLongExtra("com.example.dangdutpanturaoffline.extra.TIMESTAMP", 0);
 
                 // 0 on either side skips the check. Example: a download stamped 1000 ignores a
                 // cancel stamped 900 and honours 1000 or later.
@@ -265,56 +265,56 @@ public class FileDownloader extends IntentService
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent)
     {
         Intent intent = new Intent();
-        intent.setAction("com.dralerio.dangdutpanturaoffline.FileDownloader.broadcast.ERROR");
+        intent.setAction("com.example.dangdutpanturaoffline.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
         {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.dralerio.dangdutpanturaoffline.extra.FROM_URI", fromUri);
-        intent.putExtra("com.dralerio.dangdutpanturaoffline.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        intent.putExtra("com.example.dangdutpanturaoffline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.dangdutpanturaoffline.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent)
     {
         Intent intent = new Intent();
-        intent.setAction("com.dralerio.dangdutpanturaoffline.FileDownloader.broadcast.CANCELLED");
+        intent.setAction("com.example.dangdutpanturaoffline.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
         {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.dralerio.dangdutpanturaoffline.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        intent.putExtra("com.example.dangdutpanturaoffline.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent)
     {
         Intent intent = new Intent();
-        intent.setAction("com.dralerio.dangdutpanturaoffline.FileDownloader.broadcast.DOWNLOADED");
+        intent.setAction("com.example.dangdutpanturaoffline.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
         {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.dralerio.dangdutpanturaoffline.extra.FROM_URI", fromUri);
-        intent.putExtra("com.dralerio.dangdutpanturaoffline.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        intent.putExtra("com.example.dangdutpanturaoffline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.dangdutpanturaoffline.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progress, long total, Intent originalIntent)
     {
         Intent intent = new Intent();
-        intent.setAction("com.dralerio.dangdutpanturaoffline.FileDownloader.broadcast.PROGRESS");
+        intent.setAction("com.example.dangdutpanturaoffline.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
         {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.dralerio.dangdutpanturaoffline.extra.FROM_URI", fromUri);
-        intent.putExtra("com.dralerio.dangdutpanturaoffline.extra.PROGRESS_BYTES", progress);
-        intent.putExtra("com.dralerio.dangdutpanturaoffline.extra.TOTAL_BYTES", total);
-        broadcastManager.a(intent);
+        intent.putExtra("com.example.dangdutpanturaoffline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.dangdutpanturaoffline.extra.PROGRESS_BYTES", progress);
+        intent.putExtra("com.example.dangdutpanturaoffline.extra.TOTAL_BYTES", total);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -1,0 +1,9 @@
+package com.dralerio.dangdutpanturaoffline;
+
+/**
+ * How remote tracks are played: streamed, or downloaded first.
+ */
+enum PlayerType {
+    STREAM,
+    DOWNLOAD
+}
