@@ -3448,7 +3448,7 @@ public class Audio587221
     }
     
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(ACTION_CACHE_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     
     // Receivers are registered with the LocalBroadcastManager, so only broadcasts sent inside this
@@ -3890,6 +3890,7 @@ public class Audio587221
     BROADCAST_ERROR                    = "com.dralerio.dangdutpanturaoffline.broadcast.ERROR";
 
   private static final String
+    ACTION_CACHE_START    = "com.example.dangdutpanturaoffline.AudioCache.action.START",
     ACTION_CACHE_DOWNLOAD = "com.example.dangdutpanturaoffline.AudioCache.action.DOWNLOAD",
     ACTION_CACHE_DELETE   = "com.example.dangdutpanturaoffline.AudioCache.action.DELETE",
     EXTRA_FROM_URI        = "com.example.dangdutpanturaoffline.extra.FROM_URI",

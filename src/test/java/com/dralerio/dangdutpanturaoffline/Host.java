@@ -27,6 +27,8 @@ final class Host {
     private static final Map<Class<?>, Service> running = new HashMap<>();
     private static Application app;
     private static int startId;
+    private static final java.util.Set<Intent> delivered =
+        java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Intent, Boolean>());
 
     private Host() {
     }
@@ -37,6 +39,7 @@ final class Host {
         if (app != RuntimeEnvironment.getApplication()) {
             app = RuntimeEnvironment.getApplication();
             running.clear();
+            delivered.clear();
         }
         Service s = running.get(c);
         if (s == null) {
@@ -46,11 +49,14 @@ final class Host {
         return (T) s;
     }
 
-    /** Registers the binders of the services that the screen binds. */
+    /** Registers the binders of the services that the screen binds, for the intents it binds them with. */
     static void bindServices() {
-        for (Class<? extends Service> c : bound()) {
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), c), service(c).onBind(new Intent()));
+        Application a = RuntimeEnvironment.getApplication();
+        String[] actions = {"com.dralerio.dangdutpanturaoffline.audio.action.START", "com.dralerio.dangdutpanturaoffline.audio.action.PLAY", null};
+        for (String action : actions) {
+            Class<? extends Service> c = (action != null) ? AudioService.class : AudioCacheService.class;
+            shadowOf(a).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, a, c),
+                new ComponentName(a, c), service(c).onBind(new Intent()));
         }
     }
 
@@ -68,6 +74,10 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(a).getNextStartedService()) != null) {
+            // Robolectric records bound intents as started ones too; Android starts nothing for a bind.
+            if (!delivered.add(intent) || isBindOnly(intent)) {
+                continue;
+            }
             Class<? extends Service> c;
             try {
                 c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -102,6 +112,13 @@ final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The screen binds AudioService with START and AudioCacheService with no action, and starts neither so. */
+    private static boolean isBindOnly(Intent intent) {
+        String c = intent.getComponent().getClassName();
+        return (c.equals(AudioService.class.getName()) && "com.dralerio.dangdutpanturaoffline.audio.action.START".equals(intent.getAction()))
+            || (c.equals(AudioCacheService.class.getName()) && intent.getAction() == null);
     }
 
     private static java.util.List<Class<? extends Service>> bound() {

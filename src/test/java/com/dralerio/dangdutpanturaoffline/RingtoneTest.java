@@ -1,0 +1,209 @@
+package com.dralerio.dangdutpanturaoffline;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Setting a bundled track as a system sound from the screen's context menu. */
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneTest {
+
+    /** The system's media store: keeps the inserted rows and answers a row's file path. */
+    public static class MediaStand extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
+            c.addRow(new Object[] { rows.get((int) ContentUris.parseId(uri) - 1).get(MediaStore.MediaColumns.DATA) });
+            return c;
+        }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public String getType(Uri uri) { return null; }
+    }
+
+    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    private Context app;
+    private Audio587221 screen;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
+        screen = Host.open().get();
+    }
+
+    /** Long-presses the row and picks the entry; false when the menu has no such entry. */
+    private boolean choose(int position, int entry) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(screen.getString(entry))) {
+                screen.onContextItemSelected(item);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private String message() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(screen.getMainLooper()).idle();
+    }
+
+    /** Runs the started service; the type's default sound must then be the copied asset. */
+    private void assertSet(int type, String folder, String asset) {
+        Host.run();
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        Cursor c = app.getContentResolver().query(sound, null, null, null, null);
+        c.moveToFirst();
+        File file = new File(Environment.getExternalStoragePublicDirectory(folder), asset);
+        assertEquals(file.getAbsolutePath(), c.getString(0));
+        assertTrue(file.length() > 44);
+    }
+
+    private void allowWriteSettings(boolean allowed) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    private PermissionsRequest answer(boolean granted) {
+        PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[] { STORAGE }, asked.requestedPermissions);
+        if (granted) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        }
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] { granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
+        return asked;
+    }
+
+    @Test
+    public void setsEachKindThroughTheWriteSettingsScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        int[] entries = { R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
+                R.string.audio_context_menu_alarm_sound };
+        int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+        String[] folders = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
+                Environment.DIRECTORY_ALARMS };
+        for (int i = 0; i < 3; i++) {
+            allowWriteSettings(false);
+            assertTrue(choose(i, entries[i]));
+            assertEquals(screen.getString(R.string.write_settings_permission_request), message());
+            press(DialogInterface.BUTTON_POSITIVE);
+            Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+            assertEquals("package:" + app.getPackageName(), settings.getDataString());
+            allowWriteSettings(true);
+            shadowOf(screen).receiveResult(settings, 0, null);
+            assertSet(types[i], folders[i], "song" + (i + 1) + ".wav");
+        }
+    }
+
+    @Test
+    public void asksForStorageWithAndWithoutTheRationaleDialog() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
+        assertTrue(choose(2, R.string.audio_context_menu_alarm_sound));
+        assertEquals(screen.getString(R.string.file_save_permission_request), message());
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(screen).getLastRequestedPermission());
+        assertTrue(choose(2, R.string.audio_context_menu_alarm_sound));
+        press(DialogInterface.BUTTON_POSITIVE);
+        answer(true);
+        assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "song3.wav");
+
+        // Without the rationale the permission is asked at once; a refusal sets nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, false);
+        ShadowDialog.reset();
+        assertTrue(choose(0, R.string.audio_context_menu_notification_sound));
+        assertNull(ShadowDialog.getLatestDialog());
+        answer(false);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void refusesWithAToast() {
+        // No phone: the ringtone entry goes, and a request made before is refused.
+        assertTrue(choose(1, R.string.audio_context_menu_ringtone));
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        answer(true);
+        assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        assertFalse(choose(1, R.string.audio_context_menu_ringtone));
+
+        // A permission result with no request waiting names no item of the list.
+        screen.onRequestPermissionsResult(3, new String[] { STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+        assertEquals(screen.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+
+        Playlist playlist = ReflectionHelpers.getField(screen, "playlist");
+        playlist.itemAt(0).source = AudioItem.Source.LIVE;
+        assertTrue(choose(0, R.string.audio_context_menu_notification_sound));
+        assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertTrue(choose(1, R.string.audio_context_menu_alarm_sound));
+        assertEquals("No external storage to save the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+}
