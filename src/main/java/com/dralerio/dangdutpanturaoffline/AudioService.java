@@ -20,7 +20,8 @@ import java.io.IOException;
  * broadcasts (state, position, now-playing text, track change, error).
  */
 public class AudioService extends Service
-        implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+        implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
+        MediaPlayer.OnSeekCompleteListener {
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
@@ -167,6 +168,7 @@ public class AudioService extends Service
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        player.setOnSeekCompleteListener(this);
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         setState(PlaybackState.Preparing);
         broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, item.title));
@@ -219,6 +221,11 @@ public class AudioService extends Service
         else {
             stop();
         }
+    }
+
+    @Override
+    public void onSeekComplete(MediaPlayer mp) {
+        broadcastPosition();
     }
 
     @Override
@@ -319,10 +326,7 @@ public class AudioService extends Service
     public int getPosition() { return prepared ? player.getCurrentPosition() : -1; }
 
     public void seekTo(int position) {
-        if (prepared) {
-            player.seekTo(position);
-            broadcastPosition();
-        }
+        if (prepared) player.seekTo(position);
     }
 
     public String getPlayAction() { return ACTION_PLAY; }

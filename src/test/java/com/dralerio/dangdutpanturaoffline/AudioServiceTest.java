@@ -134,6 +134,7 @@ public class AudioServiceTest {
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
+        Host.run();
         assertEquals(7000, service().getPosition(), 50);
         assertEquals("0:07", text(R.id.time_current));
 
@@ -147,7 +148,8 @@ public class AudioServiceTest {
         elapse(200);
         assertPlaying("Song One");
 
-        click(R.id.stop);
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        Host.run();
         assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -55,8 +54,7 @@ public class CacheTest {
 
     @Before
     public void setUp() throws IOException {
-        // A new process: no receivers or cache maps left from an earlier test
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Host.run(); // a new process: no receivers or cache maps left from an earlier test
         for (String name : new String[] {Audio587221.INDEX_FILENAME, "a.dat", "b.dat"}) {
             AudioCacheService.registerCacheMap(name, null);
         }
@@ -142,14 +140,9 @@ public class CacheTest {
 
     @Test
     public void screenDownloadsPlaysCancelsDeletesAndSeeks() throws Exception {
+        final Audio587221 screen = Host.open().get();
         final AudioCacheService cache = Host.service(AudioCacheService.class);
         final AudioService audio = Host.service(AudioService.class);
-        // Host.open's binders, each to its own bind (Robolectric's plain one serves every bind)
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent("START", "FILENAME", null),
-            new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        final Audio587221 screen = Robolectric.buildActivity(Audio587221.class).setup().get();
-        Host.run();
         final String song = url("song.mp3"), other = url("other.mp3"), slow = url("slow.mp3");
         Playlist list = new Playlist.PlaylistExpander("remote", "Remote").expand(
             new String[] {song, other, slow}, new String[] {"Song", "Other", "Slow"},

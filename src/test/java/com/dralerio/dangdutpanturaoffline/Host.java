@@ -22,11 +22,13 @@ import java.util.Map;
  * intents and hands bound connections no binder: one running instance per service class, the bound
  * services' binders registered, each started intent delivered to onStartCommand, an IntentService's
  * worker waited for, a service that stopped itself and is not bound destroyed, and the main looper run.
+ * Its first call in a test starts from a new LocalBroadcastManager, so call it before registering receivers.
  */
 final class Host {
     private static final Map<Class<?>, Service> running = new HashMap<>();
     private static Application app;
     private static int startId;
+    private static final String CACHE_START = "com.example.dangdutpanturaoffline.AudioCache.action.START";
     private static final java.util.Set<Intent> delivered =
         java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Intent, Boolean>());
 
@@ -36,11 +38,7 @@ final class Host {
     /** The running instance of a service, created as Android creates it on first use. */
     @SuppressWarnings("unchecked")
     static <T extends Service> T service(Class<T> c) {
-        if (app != RuntimeEnvironment.getApplication()) {
-            app = RuntimeEnvironment.getApplication();
-            running.clear();
-            delivered.clear();
-        }
+        fresh();
         Service s = running.get(c);
         if (s == null) {
             s = Robolectric.buildService(c).create().get();
@@ -49,12 +47,23 @@ final class Host {
         return (T) s;
     }
 
+    /** A new test's application starts with no running services. */
+    private static void fresh() {
+        if (app != RuntimeEnvironment.getApplication()) {
+            app = RuntimeEnvironment.getApplication();
+            running.clear();
+            delivered.clear();
+            // The support library's singleton outlives a test's application.
+            ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        }
+    }
+
     /** Registers the binders of the services that the screen binds, for the intents it binds them with. */
     static void bindServices() {
         Application a = RuntimeEnvironment.getApplication();
-        String[] actions = {"com.dralerio.dangdutpanturaoffline.audio.action.START", "com.dralerio.dangdutpanturaoffline.audio.action.PLAY", null};
+        String[] actions = {"com.dralerio.dangdutpanturaoffline.audio.action.START", "com.dralerio.dangdutpanturaoffline.audio.action.PLAY", CACHE_START};
         for (String action : actions) {
-            Class<? extends Service> c = (action != null) ? AudioService.class : AudioCacheService.class;
+            Class<? extends Service> c = (action != CACHE_START) ? AudioService.class : AudioCacheService.class;
             shadowOf(a).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, a, c),
                 new ComponentName(a, c), service(c).onBind(new Intent()));
         }
@@ -70,6 +79,7 @@ final class Host {
 
     /** Delivers every started intent to its service, until nothing more is started. */
     static void run() {
+        fresh();
         Application a = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
@@ -114,11 +124,11 @@ final class Host {
         }
     }
 
-    /** The screen binds AudioService with START and AudioCacheService with no action, and starts neither so. */
+    /** The screen binds AudioService and AudioCacheService with their START actions, and starts neither so. */
     private static boolean isBindOnly(Intent intent) {
         String c = intent.getComponent().getClassName();
         return (c.equals(AudioService.class.getName()) && "com.dralerio.dangdutpanturaoffline.audio.action.START".equals(intent.getAction()))
-            || (c.equals(AudioCacheService.class.getName()) && intent.getAction() == null);
+            || (c.equals(AudioCacheService.class.getName()) && CACHE_START.equals(intent.getAction()));
     }
 
     private static java.util.List<Class<? extends Service>> bound() {

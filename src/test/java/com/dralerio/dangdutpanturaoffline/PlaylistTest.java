@@ -46,6 +46,7 @@ public class PlaylistTest {
     public void listen() {
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String a : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction("com.dralerio.dangdutpanturaoffline.Audio587221.PlaylistManager.broadcast." + a);
             filter.addAction(M218 + "broadcast." + a);
@@ -148,11 +149,9 @@ public class PlaylistTest {
 
         Audio587221_PlaylistManager.setCurrentPlaylist(null);
         Intent save = new Intent(Audio587221_PlaylistManager.ACTION_SAVE, null, app, Audio587221_PlaylistManager.class);
-        save.putExtra(Audio587221_PlaylistManager.EXTRA_FILENAME, FILE);
-        assertEquals("[ERROR ERROR_SAVING]", send(save).toString());
+        assertEquals("[ERROR ERROR_SAVING]", send(new Intent(save).putExtra(Audio587221_PlaylistManager.EXTRA_FILENAME, FILE)).toString());
         assertEquals("[ERROR ERROR_EXPANDING]", send(expand221()).toString());
         Audio587221_PlaylistManager.setCurrentPlaylist(emptyPlaylist());
-        save.removeExtra(Audio587221_PlaylistManager.EXTRA_FILENAME);
         assertEquals("[ERROR ERROR_SAVING]", send(save).toString());
         assertFalse(app.getFileStreamPath(FILE).exists());
 
