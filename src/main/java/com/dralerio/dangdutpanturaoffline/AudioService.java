@@ -179,8 +179,11 @@ public class AudioService extends Service
                 String folder = playlist.folder;
                 path = ((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri;
                 AssetFileDescriptor fd = getAssets().openFd(path);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             }
             else if ((path = downloadedPath(item.uri)) != null) {
                 player.setDataSource(path);

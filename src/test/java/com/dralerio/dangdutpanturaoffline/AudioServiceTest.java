@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -200,5 +203,25 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
         assertEquals("MediaPlayer error 1 (-1004)", text(R.id.track_title));
         assertFalse(service().hasTrack());
+    }
+
+    @Test
+    public void playForAPlaylistTheServiceDoesNotHoldLoadsItThenPlays() {
+        // As after the service was restarted: the "download and play" PLAY names the playlist and
+        // carries the manager's load intent.
+        AudioService service = service();
+        String id = service.getPlaylist().id;
+        service.setPlaylist(null);
+        Context c = RuntimeEnvironment.getApplication();
+        String extra = "com.dralerio.dangdutpanturaoffline.extra.";
+        c.startService(new Intent(service.getPlayAction(), null, c, AudioService.class)
+                .putExtra(extra + "TRACK_INDEX", 2)
+                .putExtra(extra + "PLAYLIST_ID", id)
+                .putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(c, 1,
+                        Audio587221_PlaylistManager.createLoadIntent(c, "Audio587221_playlist.json"), 0)));
+        Host.run();
+        elapse(200);
+        assertEquals(id, service.getPlaylist().id);
+        assertPlaying("Song Three");
     }
 }

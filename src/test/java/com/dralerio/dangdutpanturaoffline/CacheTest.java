@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -84,12 +85,17 @@ public class CacheTest {
             }
         });
         server.start();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
+            filter.addAction(X + "FileDownloader.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 heard.add(intent.getAction().replace(X + "FileDownloader.broadcast.", ""));
             }
-        }, filter("FileDownloader.broadcast.", "DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"));
+        }, filter);
     }
 
     @After
@@ -100,15 +106,6 @@ public class CacheTest {
 
     private String url(String name) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
-    }
-
-    private static IntentFilter filter(String prefix, String... actions) {
-        IntentFilter f = new IntentFilter();
-        for (String a : actions) {
-            f.addAction(X + prefix + a);
-        }
-        f.addCategory(Intent.CATEGORY_DEFAULT);
-        return f;
     }
 
     private static void select(Audio587221 screen, int group, int position) {
@@ -140,7 +137,8 @@ public class CacheTest {
 
     @Test
     public void screenDownloadsPlaysCancelsDeletesAndSeeks() throws Exception {
-        final Audio587221 screen = Host.open().get();
+        ActivityController<Audio587221> controller = Host.open();
+        final Audio587221 screen = controller.get();
         final AudioCacheService cache = Host.service(AudioCacheService.class);
         final AudioService audio = Host.service(AudioService.class);
         final String song = url("song.mp3"), other = url("other.mp3"), slow = url("slow.mp3");
@@ -182,6 +180,11 @@ public class CacheTest {
         Host.waitFor(() -> (heard.size() == 4) && !part.exists());
         assertEquals("[DOWNLOADING, PROGRESS, CANCELLED, CANCELLED]", heard.toString());
         assertEquals(CacheState.CANCELLED, cache.getItem(slow).state);
+
+        // Back on screen, CacheSyncTask clears the flag of a downloaded file that is gone
+        assertTrue(new File(songPath).delete());
+        controller.pause().stop().start();
+        Host.waitFor(() -> !cache.isItemCached(song));
     }
 
     @Test
@@ -193,6 +196,7 @@ public class CacheTest {
         Host.run();
         final String path = cache.getItemPath(song);
         assertTrue(cache.isItemCached(song) && new File(path).exists());
+        app.getFileStreamPath(Audio587221.INDEX_FILENAME).delete(); // saved once the download ended
         app.startService(cacheIntent("SAVE_CACHE", "FILENAME", ""));
         Host.run();
         assertTrue(app.getFileStreamPath(Audio587221.INDEX_FILENAME).exists());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -17,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,7 +28,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -53,7 +52,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 
-    /** The system's media store: keeps the inserted rows and answers a row's file path. */
+    /** The system's media store: keeps the inserted rows. */
     public static class MediaStand extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
         @Override public boolean onCreate() { return true; }
@@ -61,34 +60,28 @@ public class RingtoneTest {
             rows.add(values);
             return ContentUris.withAppendedId(uri, rows.size());
         }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
-            c.addRow(new Object[] { rows.get((int) ContentUris.parseId(uri) - 1).get(MediaStore.MediaColumns.DATA) });
-            return c;
-        }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
         @Override public String getType(Uri uri) { return null; }
     }
 
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    private Context app;
+    private Application app;
     private Audio587221 screen;
+    private MediaStand media;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
+        media = Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
         screen = Host.open().get();
     }
 
     /** Long-presses the row and picks the entry; false when the menu has no such entry. */
     private boolean choose(int position, int entry) {
         RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
@@ -110,14 +103,14 @@ public class RingtoneTest {
         shadowOf(screen.getMainLooper()).idle();
     }
 
-    /** Runs the started service; the type's default sound must then be the copied asset. */
-    private void assertSet(int type, String folder, String asset) {
+    /** Runs the started service; the type's default sound must then be the copied asset, so flagged. */
+    private void assertSet(int type, String folder, String asset, String flag) {
         Host.run();
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        Cursor c = app.getContentResolver().query(sound, null, null, null, null);
-        c.moveToFirst();
+        ContentValues row = media.rows.get((int) ContentUris.parseId(sound) - 1);
         File file = new File(Environment.getExternalStoragePublicDirectory(folder), asset);
-        assertEquals(file.getAbsolutePath(), c.getString(0));
+        assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(row.getAsBoolean(flag));
         assertTrue(file.length() > 44);
     }
 
@@ -126,25 +119,26 @@ public class RingtoneTest {
                 Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    private PermissionsRequest answer(boolean granted) {
+    private void answer(boolean granted) {
         PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertArrayEquals(new String[] { STORAGE }, asked.requestedPermissions);
         if (granted) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+            shadowOf(app).grantPermissions(STORAGE);
         }
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] { granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
-        return asked;
     }
 
     @Test
     public void setsEachKindThroughTheWriteSettingsScreen() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        shadowOf(app).grantPermissions(STORAGE);
         int[] entries = { R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
                 R.string.audio_context_menu_alarm_sound };
         int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
         String[] folders = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
                 Environment.DIRECTORY_ALARMS };
+        String[] flags = { MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION,
+                MediaStore.Audio.Media.IS_ALARM };
         for (int i = 0; i < 3; i++) {
             allowWriteSettings(false);
             assertTrue(choose(i, entries[i]));
@@ -155,7 +149,7 @@ public class RingtoneTest {
             assertEquals("package:" + app.getPackageName(), settings.getDataString());
             allowWriteSettings(true);
             shadowOf(screen).receiveResult(settings, 0, null);
-            assertSet(types[i], folders[i], "song" + (i + 1) + ".wav");
+            assertSet(types[i], folders[i], "song" + (i + 1) + ".wav", flags[i]);
         }
     }
 
@@ -169,16 +163,16 @@ public class RingtoneTest {
         assertTrue(choose(2, R.string.audio_context_menu_alarm_sound));
         press(DialogInterface.BUTTON_POSITIVE);
         answer(true);
-        assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "song3.wav");
+        assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "song3.wav", MediaStore.Audio.Media.IS_ALARM);
 
         // Without the rationale the permission is asked at once; a refusal sets nothing.
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
+        shadowOf(app).denyPermissions(STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, false);
         ShadowDialog.reset();
         assertTrue(choose(0, R.string.audio_context_menu_notification_sound));
         assertNull(ShadowDialog.getLatestDialog());
         answer(false);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
@@ -204,6 +198,6 @@ public class RingtoneTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertTrue(choose(1, R.string.audio_context_menu_alarm_sound));
         assertEquals("No external storage to save the alarm sound", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }

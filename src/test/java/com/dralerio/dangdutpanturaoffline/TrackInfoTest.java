@@ -2,14 +2,19 @@ package com.dralerio.dangdutpanturaoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -24,9 +29,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,7 +47,38 @@ import java.util.concurrent.CountDownLatch;
 
 /** Job 7 (track info from a row's context menu) and job 14's track-info dialog across recreation. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
+    /**
+     * Android's own managed dialogs: Robolectric's ShadowActivity prepares a dialog only when it
+     * creates it, doesn't dismiss it on removeDialog and keeps none across recreation.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject private Activity activity;
+
+        @Implementation
+        protected void showDialog(int id) {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Real.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Real.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface Real {
+        @Direct boolean showDialog(int id, Bundle args);
+        @Direct void removeDialog(int id);
+    }
+
     private static final String PAGE = "<html><body>3,1,10,100,2,128,Artist - Song</body></html>";
     private final List<HttpServer> servers = new ArrayList<>();
     private final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
@@ -189,12 +232,12 @@ public class TrackInfoTest {
         trackInfo(0);
         Host.waitFor(() -> !asked.isEmpty());
         Dialog progress = shown();
+        TrackInfoTask<?> task = screen.trackInfoTask;
         progress.cancel();
         Host.run();
         assertFalse(progress.isShowing());
         hold.countDown();
-        Thread.sleep(300);
-        Host.run();
+        Host.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertNull(shown());
         assertNull(screen.trackInfoTask);
     }
@@ -208,11 +251,12 @@ public class TrackInfoTest {
         open(new String[] {"missing.wav"}, new String[] {"asset"});
         Audio587221_PlaylistManager.getCurrentPlaylist().itemAt(0).description = description.toString();
         trackInfo(0);
-        ScrollView scroll = info().findViewById(R.id.scrollview);
-        scroll.scrollTo(0, 300);
+        Dialog before = info();
+        ((ScrollView) before.findViewById(R.id.scrollview)).scrollTo(0, 300);
         screen = controller.recreate().get();
         Host.run();
         Dialog d = info();
+        assertNotSame(before, d);
         assertEquals("Track 0", text(d, R.id.title_text));
         assertEquals(description.toString(), text(d, R.id.description_text));
         assertEquals(300, ((ScrollView) d.findViewById(R.id.scrollview)).getScrollY());
