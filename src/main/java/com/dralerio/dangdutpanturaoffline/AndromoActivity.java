@@ -107,8 +107,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public void onDelayedAdLoad() {
     }
 
-    /** The options menu the subclass has filled; the inflater and flag are the subclass's. */
-    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean searchable) {
+    /** Ends a subclass's onCreateOptionsMenu(menu) once it has filled the menu with inflater. */
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
         return super.onCreateOptionsMenu(menu);
     }
 }

@@ -15,7 +15,7 @@ final class AppInfo {
         return ThemeAttrs.getColor(context, R.attr.colorPrimary);
     }
 
-    /** The app's label; themeColor is not part of the text. */
+    /** The app's label, as the launcher shows it. */
     static String getAppTitle(Context context, int themeColor) {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }

@@ -2,6 +2,7 @@ package com.dralerio.dangdutpanturaoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,7 +158,7 @@ public class ScreenTest {
         assertEquals("ONE_TRACK", stored("REPEAT_MODE"));
         pick(R.id.repeat_mode_off);
         assertEquals("OFF", stored("REPEAT_MODE"));
-        assertEquals(null, ShadowToast.getLatestToast());
+        assertNull(ShadowToast.getLatestToast());
 
         pick(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());

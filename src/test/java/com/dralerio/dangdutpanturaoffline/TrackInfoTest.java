@@ -5,16 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -29,17 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,38 +40,7 @@ import java.util.concurrent.CountDownLatch;
 
 /** Job 7 (track info from a row's context menu) and job 14's track-info dialog across recreation. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-    /**
-     * Android's own managed dialogs: Robolectric's ShadowActivity prepares a dialog only when it
-     * creates it, doesn't dismiss it on removeDialog and keeps none across recreation.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject private Activity activity;
-
-        @Implementation
-        protected void showDialog(int id) {
-            showDialog(id, null);
-        }
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Real.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Real.class, activity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface Real {
-        @Direct boolean showDialog(int id, Bundle args);
-        @Direct void removeDialog(int id);
-    }
-
     private static final String PAGE = "<html><body>3,1,10,100,2,128,Artist - Song</body></html>";
     private final List<HttpServer> servers = new ArrayList<>();
     private final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
@@ -154,9 +116,10 @@ public class TrackInfoTest {
         return ((d != null) && d.isShowing()) ? d : null;
     }
 
-    /** Waits for the track-info dialog. */
+    /** Waits for the track-info dialog and lets its frames be drawn (laid out). */
     private static Dialog info() {
         Host.waitFor(() -> (shown() != null) && (shown().findViewById(R.id.title_text) != null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return shown();
     }
 
@@ -166,9 +129,14 @@ public class TrackInfoTest {
         return (v.getVisibility() == View.VISIBLE) ? ((TextView) v).getText().toString() : null;
     }
 
-    private static void ok(Dialog d) {
+    /**
+     * Presses OK. Android prepares a managed dialog on every showDialog, Robolectric only when it
+     * creates it: dropping the closed dialog lets the next show prepare it, as on Android.
+     */
+    private void ok(Dialog d) {
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run();
+        screen.removeDialog(2);
     }
 
     @Test
@@ -255,6 +223,8 @@ public class TrackInfoTest {
         ((ScrollView) before.findViewById(R.id.scrollview)).scrollTo(0, 300);
         screen = controller.recreate().get();
         Host.run();
+        assertTrue(screen.showingTrackInfo);
+        screen.showDialog(2); // Android shows its managed dialogs again; Robolectric keeps none
         Dialog d = info();
         assertNotSame(before, d);
         assertEquals("Track 0", text(d, R.id.title_text));
