@@ -1,9 +1,8 @@
 package com.dralerio.dangdutpanturaoffline;
 
 /**
- * How remote tracks are played: streamed, or downloaded first.
+ * How remote tracks are played.
  */
 enum PlayerType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }

@@ -1,6 +1,7 @@
 package com.dralerio.dangdutpanturaoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -172,6 +173,18 @@ public class ScreenTest {
         assertEquals(Host.service(AudioService.class).getStopAction(), stop.getAction());
         assertEquals(AudioService.class.getName(), stop.getComponent().getClassName());
         Host.run();
+    }
+
+    @Test
+    public void refreshReExpandsWithTheRefreshItemsProgress() {
+        open();
+        menu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getAction().endsWith("action.EXPAND"));
+        Host.run();
+        assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(PlaylistStatus.SAVED, Audio587221_PlaylistManager.readStatus(screen));
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getChildCount());
     }
 
     @Test
