@@ -2319,7 +2319,14 @@ public class Audio587221
       
       case R.id.goto_current_track:
         
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        int current = isPlayingThisPlaylist() ? audioService.getPlaylist().currentIndex()
+            : (playlist != null) ? playlist.currentIndex() : -1;
+        if ((playlist != null) && playlist.isValidIndex(current) && (layoutManager != null)) {
+          layoutManager.scrollToPosition(current);
+        }
+        else {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
           
         break;
             

@@ -704,8 +704,6 @@ public class AudioCacheService extends Service
             // got queued
             return true;
         }
-        // Clears the file name left in the shared builder by the previous progress notification.
-        showForeground(getNotificationBuilder().setContentText("").build());
         // Enqueue downloading the file using FileDownloader
         if(cache == null) {
             return false;
@@ -726,6 +724,13 @@ public class AudioCacheService extends Service
                 cache.setItemState(fromUri, CacheState.READY);
                 // Notify the user that the file is already in cache
                 broadcastAlreadyInCache(fromUri, cacheFilePath);
+                if(autoplay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    } catch(PendingIntent.CanceledException e) {
+                        // Ignore exception
+                    }
+                }
                 return true;
             }
         }
@@ -771,6 +776,8 @@ public class AudioCacheService extends Service
         intent.putStringArrayListExtra(
             "com.example.dangdutpanturaoffline.extra.UNACCEPTABLE_MIME_TYPES",
             unacceptable);
+        // Clears the file name left in the shared builder by the previous progress notification.
+        showForeground(getNotificationBuilder().setContentText("").build());
         startService(intent);
         // The URI is marked pending so its DOWNLOADED, CANCELLED or ERROR result releases the
         // foreground count.

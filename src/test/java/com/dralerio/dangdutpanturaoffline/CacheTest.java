@@ -188,6 +188,45 @@ public class CacheTest {
     }
 
     @Test
+    public void downloadAndPlayOnACachedRowPlaysIt() throws Exception {
+        Audio587221 screen = Host.open().get();
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        AudioService audio = Host.service(AudioService.class);
+        String song = url("song.mp3");
+        Playlist list = new Playlist.PlaylistExpander("remote", "Remote").expand(
+            new String[] {song}, new String[] {"Song"}, new String[] {""}, new String[] {"remote"}).build();
+        ReflectionHelpers.setField(screen, "playlist", list);
+        audio.setPlaylist(list);
+        String songPath = new File(cache.getCacheDirectory(), "song.mp3").getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(songPath), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        select(screen, 12, 0); // download
+        Host.run();
+        assertTrue(cache.isItemCached(song) && (audio.getCurrentItem() == null));
+
+        select(screen, 11, 0); // download and play: already in the cache
+        Host.run();
+        assertEquals(song, audio.getCurrentItem().uri);
+        assertFalse(audio.isStreaming());
+    }
+
+    @Test
+    public void downloadAfterAnAlreadyCachedRequestIsSavedToTheIndex() throws Exception {
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        cache.selectFile(Audio587221.INDEX_FILENAME);
+        String song = url("song.mp3"), other = url("other.mp3");
+        cache.queueDownload(song);
+        Host.run();
+        assertTrue(cache.queueDownload(song)); // already in the cache
+        Host.run();
+        app.getFileStreamPath(Audio587221.INDEX_FILENAME).delete();
+        cache.queueDownload(other);
+        Host.run();
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        AudioCacheLoader.read(app, Audio587221.INDEX_FILENAME, saved);
+        assertTrue(saved.isItemCached(song) && saved.isItemCached(other));
+    }
+
+    @Test
     public void serviceIntentsAndIndexAfterRestart() throws Exception {
         AudioCacheService cache = Host.service(AudioCacheService.class);
         cache.selectFile(Audio587221.INDEX_FILENAME);

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileDescriptor;
 import java.time.Duration;
@@ -144,7 +145,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void menuSetsModesSharesGoesToCurrentTrackAndStops() {
+    public void menuSetsModesSharesAndStops() {
         open();
         Object inactive = filter(R.id.indicator_shuffle);
         pick(R.id.shuffle_mode_on);
@@ -161,9 +162,6 @@ public class ScreenTest {
         assertEquals("OFF", stored("REPEAT_MODE"));
         assertNull(ShadowToast.getLatestToast());
 
-        pick(R.id.goto_current_track);
-        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
-
         // Nothing plays: the list's current track is shared.
         pick(R.id.share);
         assertEquals("Listening to Song One", sent());
@@ -173,6 +171,35 @@ public class ScreenTest {
         assertEquals(Host.service(AudioService.class).getStopAction(), stop.getAction());
         assertEquals(AudioService.class.getName(), stop.getComponent().getClassName());
         Host.run();
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsThePlayingRowIntoViewOrTellsThereIsNone() {
+        open();
+        String[] files = new String[25], titles = new String[25], descriptions = new String[25], types = new String[25];
+        for (int i = 0; i < 25; i++) {
+            files[i] = "http://example.com/" + i + ".mp3";
+            titles[i] = "Song " + i;
+            descriptions[i] = "";
+            types[i] = "remote";
+        }
+        Playlist list = new Playlist.PlaylistExpander("long", "Long").expand(files, titles, descriptions, types).build();
+        ReflectionHelpers.setField(screen, "playlist", list);
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        ((PlaylistAdapter) rows.getAdapter()).setPlaylist(list);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[23]), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        screen.onItemClick(23);
+        Host.run();
+        assertTrue(Host.service(AudioService.class).isPlaying());
+        assertNull(rows.findViewHolderForAdapterPosition(23));
+
+        pick(R.id.goto_current_track);
+        assertTrue(rows.findViewHolderForAdapterPosition(23) != null);
+        assertNull(ShadowToast.getLatestToast());
+
+        ReflectionHelpers.setField(screen, "playlist", null);
+        pick(R.id.goto_current_track);
+        assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
