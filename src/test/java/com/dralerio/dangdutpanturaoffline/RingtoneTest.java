@@ -3,6 +3,7 @@ package com.dralerio.dangdutpanturaoffline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -24,6 +25,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -35,7 +37,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
@@ -45,6 +46,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,31 +56,24 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 
-    /** The system's media store: keeps the inserted rows. */
-    public static class MediaStand extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        @Override public String getType(Uri uri) { return null; }
-    }
-
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private Application app;
     private Audio587221 screen;
-    private MediaStand media;
+    private final List<Intent> results = new ArrayList<>();
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        media = Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
         screen = Host.open().get();
+        IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
+        filter.addAction(SetRingtoneService.RINGTONE_ERROR);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent);
+            }
+        }, filter);
     }
 
     /** Long-presses the row and picks the entry; false when the menu has no such entry. */
@@ -103,15 +100,27 @@ public class RingtoneTest {
         shadowOf(screen.getMainLooper()).idle();
     }
 
-    /** Runs the started service; the type's default sound must then be the copied asset, so flagged. */
-    private void assertSet(int type, String folder, String asset, String flag) {
+    /**
+     * Runs the started service; the type's default sound must then be the asset's only row in the
+     * media store, flagged, in the type's folder, holding the asset's bytes.
+     */
+    private void assertSet(int type, String folder, String asset, String title, String flag) throws IOException {
         Host.run();
+        assertEquals(SetRingtoneService.RINGTONE_SET, results.get(results.size() - 1).getAction());
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        ContentValues row = media.rows.get((int) ContentUris.parseId(sound) - 1);
-        File file = new File(Environment.getExternalStoragePublicDirectory(folder), asset);
-        assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(row.getAsBoolean(flag));
-        assertTrue(file.length() > 44);
+        ContentResolver resolver = app.getContentResolver();
+        try (Cursor row = resolver.query(sound, new String[] { MediaStore.MediaColumns.TITLE, flag }, null, null, null);
+             Cursor named = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                 MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
+                 new String[] { asset, folder + "/" }, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(title, row.getString(0));
+            assertEquals(1, row.getInt(1));
+            assertEquals(1, named.getCount());
+        }
+        try (InputStream in = resolver.openInputStream(sound); InputStream bundled = app.getAssets().open(asset)) {
+            assertArrayEquals(bundled.readAllBytes(), in.readAllBytes());
+        }
     }
 
     private void allowWriteSettings(boolean allowed) {
@@ -130,7 +139,7 @@ public class RingtoneTest {
     }
 
     @Test
-    public void setsEachKindThroughTheWriteSettingsScreen() {
+    public void setsEachKindThroughTheWriteSettingsScreen() throws IOException {
         shadowOf(app).grantPermissions(STORAGE);
         int[] entries = { R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
                 R.string.audio_context_menu_alarm_sound };
@@ -139,6 +148,7 @@ public class RingtoneTest {
                 Environment.DIRECTORY_ALARMS };
         String[] flags = { MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION,
                 MediaStore.Audio.Media.IS_ALARM };
+        String[] titles = { "Song One", "Song Two", "Song Three" };
         for (int i = 0; i < 3; i++) {
             allowWriteSettings(false);
             assertTrue(choose(i, entries[i]));
@@ -149,12 +159,15 @@ public class RingtoneTest {
             assertEquals("package:" + app.getPackageName(), settings.getDataString());
             allowWriteSettings(true);
             shadowOf(screen).receiveResult(settings, 0, null);
-            assertSet(types[i], folders[i], "song" + (i + 1) + ".wav", flags[i]);
+            assertSet(types[i], folders[i], "song" + (i + 1) + ".wav", titles[i], flags[i]);
         }
+        // Set again, the track replaces its row.
+        assertTrue(choose(2, R.string.audio_context_menu_alarm_sound));
+        assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "song3.wav", "Song Three", MediaStore.Audio.Media.IS_ALARM);
     }
 
     @Test
-    public void asksForStorageWithAndWithoutTheRationaleDialog() {
+    public void asksForStorageWithAndWithoutTheRationaleDialog() throws IOException {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         assertTrue(choose(2, R.string.audio_context_menu_alarm_sound));
         assertEquals(screen.getString(R.string.file_save_permission_request), message());
@@ -163,7 +176,7 @@ public class RingtoneTest {
         assertTrue(choose(2, R.string.audio_context_menu_alarm_sound));
         press(DialogInterface.BUTTON_POSITIVE);
         answer(true);
-        assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "song3.wav", MediaStore.Audio.Media.IS_ALARM);
+        assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "song3.wav", "Song Three", MediaStore.Audio.Media.IS_ALARM);
 
         // Without the rationale the permission is asked at once; a refusal sets nothing.
         shadowOf(app).denyPermissions(STORAGE);
@@ -174,6 +187,27 @@ public class RingtoneTest {
         answer(false);
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void mediaStoreRefusalIsBroadcastAsAnError() throws IOException {
+        shadowOf(app).grantPermissions(STORAGE);
+        allowWriteSettings(true);
+        // A downloaded file that the media store does not take as audio.
+        AudioItem item = ((Playlist) ReflectionHelpers.getField(screen, "playlist")).itemAt(0);
+        item.source = AudioItem.Source.REMOTE;
+        item.uri = "http://example.com/notes.txt";
+        File file = new File(app.getCacheDir(), "notes.txt");
+        Files.write(file.toPath(), "notes".getBytes());
+        AudioCacheMap cache = AudioCacheService.getCacheMap(Audio587221.INDEX_FILENAME);
+        cache.setItemPath(item.uri, file.getPath());
+        cache.setItemFlag(item.uri, true);
+        assertTrue(choose(0, R.string.audio_context_menu_alarm_sound));
+        Host.run();
+        Intent result = results.get(results.size() - 1);
+        assertEquals(SetRingtoneService.RINGTONE_ERROR, result.getAction());
+        assertNotNull(result.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
