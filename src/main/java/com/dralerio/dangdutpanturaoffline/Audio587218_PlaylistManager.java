@@ -395,9 +395,9 @@ public class Audio587218_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// currentPlaylist is replaced only below, so AudioService receives the
-						// playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist; currentPlaylist is replaced
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 		                	Intent broadcastIntent = new Intent();

@@ -278,7 +278,7 @@ public class Audio587221_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						broadcastPlaylistExpanded(playlist);
 					}

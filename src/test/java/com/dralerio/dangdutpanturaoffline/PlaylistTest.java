@@ -93,13 +93,31 @@ public class PlaylistTest {
         return new Playlist.PlaylistExpander(ID, "Songs").build();
     }
 
+    /** A PLAY of track 2 that waits in AudioService for the playlist, which it does not hold yet. */
+    private AudioService waitingPlay() {
+        AudioService service = Host.service(AudioService.class);
+        app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
+            .putExtra("com.dralerio.dangdutpanturaoffline.extra.TRACK_INDEX", 1)
+            .putExtra("com.dralerio.dangdutpanturaoffline.extra.PLAYLIST_ID", ID));
+        Host.run();
+        return service;
+    }
+
+    /** The expanded playlist went to the waiting PLAY. */
+    private static void assertHandedOver(AudioService service) {
+        assertEquals(3, service.getPlaylist().size());
+        assertEquals(1, service.getPlaylist().currentIndex());
+    }
+
     @Test
     public void managerExpandsSavesThenLoadsWithinADayAndExpandsAgainWhenStale() throws Exception {
         assertTrue(Playlist.hasBundledTracks(app, R.array.Audio587221_track_types, R.array.Audio587221_track_files));
         // First start: nothing saved yet.
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND]", send(load221(86400000L)).toString());
         Audio587221_PlaylistManager.setCurrentPlaylist(emptyPlaylist());
+        AudioService service = waitingPlay();
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", send(expand221()).toString());
+        assertHandedOver(service);
         assertEquals(PlaylistStatus.SAVED, Audio587221_PlaylistManager.readStatus(app));
         Playlist expanded = Audio587221_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
@@ -135,7 +153,9 @@ public class PlaylistTest {
         expand.putExtra(X218 + "TRACK_TYPES_RES_ID", R.array.Audio587221_track_types);
         expand.putExtra(X218 + "FILENAME", "other.json");
         expand.putExtra(X218 + "SAVE_AFTER_EXPANDING", true);
+        AudioService service = waitingPlay();
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", send(expand).toString());
+        assertHandedOver(service);
         assertEquals("[PLAYLIST_LOADED]", send(Audio587218_PlaylistManager.newLoadIntent(app, "other.json")).toString());
         Playlist loaded = Audio587218_PlaylistManager.getCurrentPlaylist();
         assertEquals(PlaylistStatus.FRESH, Audio587218_PlaylistManager.getStatus(app));
