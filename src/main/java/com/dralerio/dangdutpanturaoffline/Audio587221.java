@@ -3290,7 +3290,7 @@ public class Audio587221
       }
     }
 
-    applyToolbarColors(themeResId);
+    applyToolbarColors(ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemeContext(this, themeResId)));
 
   }
   

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -142,6 +144,10 @@ public class ScreenTest {
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertNotEquals(inactive, filter(R.id.indicator_shuffle));
+
+        // A toolbar swatch on a light theme: the controls take that theme's text colour.
+        screen.onToolbarSwatchReady(0xffe0e0e0, R.style.ThemeOverlay_AppCompat_Light);
+        assertEquals(new PorterDuffColorFilter(0xde000000, PorterDuff.Mode.SRC_IN), filter(R.id.play));
     }
 
     @Test
