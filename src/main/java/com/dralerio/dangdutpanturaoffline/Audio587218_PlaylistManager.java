@@ -411,7 +411,8 @@ public class Audio587218_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
+						// A cancel seen before expanding has already been reported.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -662,7 +662,10 @@ public class Audio587221
 
           showDialog(DIALOG_TRACK_INFO);
 
-          differsFromLastBadHtml(item.uri);
+          // A live stream whose info could not be read is not asked again.
+          if (item.source.isLive() && ((result == null) || (result == DownloadResult.empty())) && differsFromLastBadHtml(item.uri)) {
+            lastBadHtml = item.uri;
+          }
         }
       });
     }
@@ -3530,16 +3533,16 @@ public class Audio587221
       cacheTask = null;
     }
     
-    if (serviceBound) {
+    // A requested binding is released too, connected or not (yet, or again).
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);      
       serviceBound = false;
       bindRequested = false;
     }
     
-    if (cacheBound) {
-      unbindService(cacheConnection);
-      cacheBound = false;
-    }
+    // onStart binds the cache service whenever it is not connected, so its binding always stands.
+    unbindService(cacheConnection);
+    cacheBound = false;
     
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -635,8 +635,11 @@ public class AudioCacheService extends Service
 "com.example.dangdutpanturaoffline.AudioCache.broadcast.ERROR");
                     outbound.addCategory(Intent.CATEGORY_DEFAULT);
                     outbound.putExtra(
-                        "com.example.dangdutpanturaoffline.extra.FILE",
+                        "com.example.dangdutpanturaoffline.extra.ERROR_MESSAGE",
                         errMsg);
+                    outbound.putExtra(
+                        "com.example.dangdutpanturaoffline.extra.FILE",
+                        fileName);
                     self.broadcastManager.sendBroadcast(outbound);
                 } else {
                     self.broadcastError();

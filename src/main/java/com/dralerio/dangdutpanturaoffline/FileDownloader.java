@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent intent)
         {
@@ -72,7 +72,7 @@ public class FileDownloader extends IntentService
         }
     }
 
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     /**
      * Download a file from $fromUri to $toDirOrFile. If $toDirOrFile is a directory, the
@@ -197,6 +197,11 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // Cancel requests are handled in onStartCommand.
+        if ("com.example.dangdutpanturaoffline.FileDownloader.action.CANCEL".equals(intent.getAction()))
+        {
+            return;
+        }
         this.fromUri = intent.getStringExtra("com.example.dangdutpanturaoffline.extra.FROM_URI");
         // 0 when absent, which lets any cancel timestamp match.
         timestamp = intent.getLongExtra("com.example.dangdutpanturaoffline.extra.TIMESTAMP", 0);
@@ -255,7 +260,8 @@ public class FileDownloader extends IntentService
             }
         }
 
-        // Cancel intents are passed to super too, so they are queued like any other request.
+        // Cancel intents are passed to super too, so they are queued like any other request;
+        // onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -265,6 +265,10 @@ public class CacheTest {
                 .putStringArrayListExtra(X + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html"))));
             Host.run();
         }
+        // A cancel that matches no download changes nothing.
+        app.startService(new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+            .putExtra(X + "extra.FROM_URI", url("other.mp3")));
+        Host.run();
         assertEquals("[DOWNLOADING, PROGRESS, DOWNLOADED, DOWNLOADING, ERROR]", heard.toString());
         assertEquals("audio/*", accept);
         assertEquals(SONG.length, new File(dir, "song.mp3").length());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
@@ -249,6 +250,18 @@ public class ScreenTest {
         assertEquals("Listening to Song Three (Ar, Al, Y) http://example.com/3.mp3", shareFromRow(2));
         item.title = "";
         assertEquals("Listening to http://example.com/3.mp3", shareFromRow(2));
+    }
+
+    @Test
+    public void stopReleasesTheServiceBindingsAfterTheServicesDisconnected() {
+        open();
+        ServiceConnection audio = ReflectionHelpers.getField(screen, "audioConnection");
+        ServiceConnection cache = ReflectionHelpers.getField(screen, "cacheConnection");
+        // Android's part when the services' process goes away
+        audio.onServiceDisconnected(null);
+        cache.onServiceDisconnected(null);
+        controller.pause().stop();
+        assertTrue(shadowOf(screen.getApplication()).getUnboundServiceConnections().containsAll(Arrays.asList(audio, cache)));
     }
 
     @Test

@@ -191,6 +191,9 @@ public class TrackInfoTest {
             ok(d);
         }
         assertEquals(1, asked.size()); // only the broken server was asked; not the one in lastBadHtml
+        trackInfo(2);
+        ok(info());
+        assertEquals(1, asked.size()); // nor the broken one again
     }
 
     @Test
