@@ -630,17 +630,7 @@ public class AudioCacheService extends Service
                     "com.example.dangdutpanturaoffline.extra.ERROR_MESSAGE");
                 // Without a message, a generic ERROR with an empty FILE extra is sent instead.
                 if(errMsg != null && errMsg.length() > 0) {
-                    Intent outbound = new Intent();
-                    outbound.setAction(
-"com.example.dangdutpanturaoffline.AudioCache.broadcast.ERROR");
-                    outbound.addCategory(Intent.CATEGORY_DEFAULT);
-                    outbound.putExtra(
-                        "com.example.dangdutpanturaoffline.extra.ERROR_MESSAGE",
-                        errMsg);
-                    outbound.putExtra(
-                        "com.example.dangdutpanturaoffline.extra.FILE",
-                        fileName);
-                    self.broadcastManager.sendBroadcast(outbound);
+                    self.broadcastErrorMessage(fileName, errMsg);
                 } else {
                     self.broadcastError();
                 }
