@@ -3965,7 +3965,7 @@ public class Audio587221
   private static final int
     REQUEST_WRITE_SETTINGS = 50;
 
-  private static final int
+  static final int
     DIALOG_TRACK_INFO      = 2,
     DIALOG_GETTING_RESULT  = 3;
 

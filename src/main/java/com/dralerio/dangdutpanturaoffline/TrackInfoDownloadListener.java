@@ -1,21 +1,21 @@
 package com.dralerio.dangdutpanturaoffline;
 
-final class Audio587221$16 implements Downloader.DownloadListener {
-	final Audio587221 audio;
+final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+	final Audio587221 activity;
 	final AudioItem item;
 	
-	Audio587221$16(
-		Audio587221 audio,
+	TrackInfoDownloadListener(
+		Audio587221 activity,
 		AudioItem item
 	) {
-		this.audio = audio;
+		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onDownloadResult(DownloadResult result) {
 		// The download result goes straight to showTrackInfo.
-		audio.showTrackInfo(item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audio587221$16 implements Downloader.DownloadListener {
 		if ((errorCode == -3) ||
 			(errorCode == -1)
 		) {
-			audio.lastBadHtml = html;
+			activity.lastBadHtml = html;
 		}
 	}
 }
