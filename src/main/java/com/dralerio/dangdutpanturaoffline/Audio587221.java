@@ -695,7 +695,7 @@ public class Audio587221
    */
   void refreshTrackInfoViews() {
     if (trackInfoView == null) return;
-    TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+    TextView title = trackInfoView.findViewById(R.id.title_text);
     if (title != null) {
       title.setText(((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) ? getString(R.string.track_has_no_title) : trackInfoTitle);
     }
@@ -709,7 +709,7 @@ public class Audio587221
         View view = trackInfoView.findViewById(ids[i * 3 + j]);
         if (view != null) view.setVisibility(shown ? View.VISIBLE : View.GONE);
       }
-      TextView text = (TextView)trackInfoView.findViewById(ids[i * 3 + 2]);
+      TextView text = trackInfoView.findViewById(ids[i * 3 + 2]);
       if (shown && (text != null)) text.setText(values[i]);
     }
   }
@@ -717,7 +717,7 @@ public class Audio587221
 
   private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 
-    ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton button = findViewById(R.id.indicator_shuffle);
 
     if (button != null) {
 
@@ -751,16 +751,15 @@ public class Audio587221
    */
   private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
 
-    Playlist p1 = playlist;
-    Playlist p2;
+    Playlist servicePlaylist;
     
-    p2 = null;
+    servicePlaylist = null;
     if (audioService != null) {
-      p2 = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
 
-    if (p1 != null) { p1.shuffleMode = mode; if (mode == Playlist.ShuffleMode.SHUFFLE) p1.shuffle(); }
-    if (p2 != null) { p2.shuffleMode = mode; if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((p1 == null) || !p2.matchesTracks(p1))) p2.shuffle(); }
+    if (playlist != null) { playlist.shuffleMode = mode; if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle(); }
+    if (servicePlaylist != null) { servicePlaylist.shuffleMode = mode; if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.matchesTracks(playlist))) servicePlaylist.shuffle(); }
 
     updateShuffleIndicator(mode);
 
@@ -787,7 +786,7 @@ public class Audio587221
 
   private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 
-    ImageView image = (ImageView)findViewById(R.id.indicator_repeat);
+    ImageView image = findViewById(R.id.indicator_repeat);
 
     if (image != null) {
 
@@ -950,7 +949,7 @@ public class Audio587221
   }
   
   
-  private void applyToolbarColors(int sc) {
+  private void applyToolbarColors(int color) {
     
     ImageView
       image;
@@ -964,14 +963,14 @@ public class Audio587221
     // -1 means the colour is taken from the toolbar theme. Without that attribute, activeColor
     // keeps its previous value, initially -1 & 0xdfffffff = 0xDFFFFFFF, which is white at alpha
     // 223.
-    if (sc == -1) {
+    if (color == -1) {
       themeResId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
         activeColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemeContext(this, themeResId));
       }
     }
     else {
-      activeColor = sc;
+      activeColor = color;
     }
     
     // The inactive colour falls back to the active one when the toolbar theme is absent.
@@ -981,47 +980,47 @@ public class Audio587221
       inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemeContext(this, themeResId), activeColor);
     }
 
-    image = (ImageView)findViewById(R.id.play);
+    image = findViewById(R.id.play);
     if (image != null) {
       image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    image = (ImageView)findViewById(R.id.pause);
+    image = findViewById(R.id.pause);
     if (image != null) {
       image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
     
-    title = (TextView)findViewById(R.id.track_title);
+    title = findViewById(R.id.track_title);
     if (title != null) {
       title.setTextColor(activeColor);
     }
 
-    title = (TextView)findViewById(R.id.time_current);
+    title = findViewById(R.id.time_current);
     if (title != null) {
       title.setTextColor(activeColor);
     }
 
-    image = (ImageView)findViewById(R.id.prev);
+    image = findViewById(R.id.prev);
     if (image != null) {
       image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    image = (ImageView)findViewById(R.id.next);
+    image = findViewById(R.id.next);
     if (image != null) {
       image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    image = (ImageView)findViewById(R.id.indicator_shuffle);
+    image = findViewById(R.id.indicator_shuffle);
     if (image != null) {
       image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
 
-    image = (ImageView)findViewById(R.id.indicator_repeat);
+    image = findViewById(R.id.indicator_repeat);
     if (image != null) {
       image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
 
-    title = (TextView)findViewById(R.id.time_total);
+    title = findViewById(R.id.time_total);
     if (title != null) {
       title.setTextColor(activeColor);
     }
@@ -1066,7 +1065,7 @@ public class Audio587221
                            getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                            Toast.LENGTH_LONG).show();
           }
-          else if (!isNonGsmPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
+          else if (!hasPhoneRadio() && (type == RingtoneManager.TYPE_RINGTONE)) {
             // Reached only when the device reports PHONE_TYPE_NONE and a ringtone was requested.
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
@@ -1105,7 +1104,7 @@ public class Audio587221
   private void setTotalTime(String text) {
   
     if (totalTimeView == null) {
-      totalTimeView = (TextView)findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(text);
@@ -1133,7 +1132,7 @@ public class Audio587221
     // current index is set first, even when no service is available.
     adapter = recyclerView.getAdapter();
     
-    item = (adapter != null) ? (AudioItem)((PlaylistAdapter)adapter).getItem(position) 
+    item = (adapter != null) ? ((PlaylistAdapter)adapter).getItem(position) 
                              : null;
     
     if (item != null) {
@@ -1173,7 +1172,7 @@ public class Audio587221
   private void setCurrentTime(String text) {
     
     if (currentTimeView == null) {
-      currentTimeView = (TextView)findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(text);
@@ -1187,7 +1186,7 @@ public class Audio587221
    */
   private static String getEventName() {
 
-    return "Audio".toLowerCase() + "_event";
+    return "audio_event";
 
   }
   
@@ -1222,7 +1221,7 @@ public class Audio587221
     statusText = title;
     
     if (titleView == null) {
-      titleView = (TextView)findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     
     if (titleView != null) {
@@ -1308,7 +1307,7 @@ public class Audio587221
    * Returns true when there is no TelephonyManager or the phone type is anything but
    * PHONE_TYPE_NONE. It is false only on devices that report no phone radio.
    */
-  private boolean isNonGsmPhone() {
+  private boolean hasPhoneRadio() {
     
     TelephonyManager
       tm;
@@ -1495,35 +1494,35 @@ public class Audio587221
     // its default.
     if ((audioService != null) && (newPlaylist != null)) {
 
-      Playlist sp = audioService.getPlaylist();
-      if (sp != null) {
+      Playlist servicePlaylist = audioService.getPlaylist();
+      if (servicePlaylist != null) {
 
         Playlist.normalize();
 
-        if (!sp.matches(playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
 
-          if (!sp.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
-          // The index taken from sp is applied to newPlaylist as it stands, and is checked only by
+          // The service's index is applied to newPlaylist as it stands, and is checked only by
           // isValidIndex. If that index no longer points at the service's current item, the item
           // is looked up in the new list, first by equality and then by URI.
-          int p = sp.currentIndex();
-          if ((p == -1) || !AudioItem.isSameTrack(sp.itemAt(p), audioService.getCurrentItem())) {
+          int index = servicePlaylist.currentIndex();
+          if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-              p = newPlaylist.indexOf(item);
-              if (p == -1) {
-                p = newPlaylist.indexOfUri(item.uri);
+              index = newPlaylist.indexOf(item);
+              if (index == -1) {
+                index = newPlaylist.indexOfUri(item.uri);
               }
             }
             else {
-              p = -1;
+              index = -1;
             }
           }
 
-          if (newPlaylist.isValidIndex(p)) newPlaylist.setCurrentIndex(p);
+          if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
 
         }
 
@@ -1633,7 +1632,7 @@ public class Audio587221
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
 
       serviceBound = false;
 
@@ -1672,7 +1671,7 @@ public class Audio587221
     }
     
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
 
       cacheBound = false;
       cacheHandle = null;
@@ -1735,7 +1734,7 @@ public class Audio587221
             
           case Stopped:
             if (seekBar == null) {
-              seekBar = (SeekBar)findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);
@@ -1926,10 +1925,10 @@ public class Audio587221
       }
       else if (AUDIO_ERROR.equals(action)) {
         
-        String s = intent.getStringExtra(PM_EXTRA_STATUS);
-        if (s != null) {
+        String statusName = intent.getStringExtra(PM_EXTRA_STATUS);
+        if (statusName != null) {
 
-          PlaylistStatus status = PlaylistStatus.valueOf(s);          
+          PlaylistStatus status = PlaylistStatus.valueOf(statusName);          
              
           switch (status) {
             case ERROR_EXPANDING:
@@ -2001,30 +2000,30 @@ public class Audio587221
    */
   private void updateNowPlayingUi() {
     
-    seekBar = (SeekBar)findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {        
       if ((audioService != null) && isPlayingThisPlaylist()) {      
         seekBar.setEnabled(true);
         if (audioService.hasTrack()) {
-          String s;
-          int k = 0;
+          String time;
+          int millis = 0;
           seekBar.setMax(audioService.getDuration());
           if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(audioService.getTrackTitle());
           }
-          k = audioService.getPosition();
-          if (k != -1) {
-            seekBar.setProgress(k);
-            s = TimeFormat.format(k);
+          millis = audioService.getPosition();
+          if (millis != -1) {
+            seekBar.setProgress(millis);
+            time = TimeFormat.format(millis);
           }
           else {
             seekBar.setProgress(0);
-            s = "0:00";
+            time = "0:00";
           }
-          setCurrentTime(s);        
-          k = audioService.getDuration();        
-          s = (k != -1) ? TimeFormat.format(k) : "0:00";
-          setTotalTime(s);
+          setCurrentTime(time);        
+          millis = audioService.getDuration();        
+          time = (millis != -1) ? TimeFormat.format(millis) : "0:00";
+          setTotalTime(time);
           // Starts the one-second progress loop only while playing.
           if (audioService.isPlaying()) {
             seekBar.postDelayed(progressUpdater, SEC);
@@ -2090,20 +2089,20 @@ public class Audio587221
     
     // Pause shows only while playing this activity's playlist. Exactly one of the two buttons is
     // visible.
-    boolean sharp = isPlaying && isPlayingThisPlaylist();
+    boolean showPause = isPlaying && isPlayingThisPlaylist();
     
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (sharp) playButton.setVisibility(View.GONE);
+      if (showPause) playButton.setVisibility(View.GONE);
       else       playButton.setVisibility(View.VISIBLE);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (sharp) pauseButton.setVisibility(View.VISIBLE);
+      if (showPause) pauseButton.setVisibility(View.VISIBLE);
       else       pauseButton.setVisibility(View.GONE);
     }
     
@@ -2171,9 +2170,9 @@ public class Audio587221
       menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
 
-    // The ringtone entry is offered only where isNonGsmPhone is true.
+    // The ringtone entry is offered only where hasPhoneRadio is true.
     if (ringtoneEnabled) {
-      if (isNonGsmPhone()) menu.add(ID_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+      if (hasPhoneRadio()) menu.add(ID_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
     }
     if (notificationEnabled) menu.add(ID_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
     if (alarmEnabled)        menu.add(ID_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
@@ -2514,16 +2513,14 @@ public class Audio587221
         String
           shareText = "";
 
-        int messageId;
-
         intent = null;
         if (shareEnabled) {
           if (playlist != null) {
 
-            AudioItem item2 = playlist.itemAt(playIndex);
-            if (item2 != null) {
+            AudioItem shareItem = playlist.itemAt(playIndex);
+            if (shareItem != null) {
 
-              shareText = describeTrack(item2);
+              shareText = describeTrack(shareItem);
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
               }
@@ -2533,13 +2530,11 @@ public class Audio587221
               intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
             }
             else {
-              messageId = R.string.error_could_not_get_selected_item;
-              Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else {
-            messageId = R.string.error_no_playlist;
-            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
 
           if (intent != null) {
@@ -2557,14 +2552,13 @@ public class Audio587221
             // that differ only in extras would otherwise be treated as the same one, and the
             // second would replace the first.
             int code = RequestCodes.nextRequestCode();
-            Playlist queue = playlist;
             String title = trackItem.title;
             
             Intent playIntent = new Intent(ACTION_PLAY, null, this, AudioService.class);
             playIntent.putExtra(EXTRA_TRACK_INDEX, playIndex);
             playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-            if (queue != null) {
-              playIntent.putExtra(EXTRA_PLAYLIST_ID, queue.id);
+            if (playlist != null) {
+              playIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             }
             playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio587221_PlaylistManager.getKeyPrefix());
             if ((title != null) && !title.isEmpty()) {
@@ -2749,7 +2743,7 @@ public class Audio587221
         // line are hidden along with it.
         if (showingTrackInfo && (trackInfoView != null)) {
 
-          TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+          TextView title = trackInfoView.findViewById(R.id.title_text);
           if (title != null) {
             value = trackInfoTitle;
             if ((value == null) || (value.length() == 0)) {
@@ -2842,7 +2836,7 @@ public class Audio587221
               view.setVisibility(View.VISIBLE);
               // The scroll position is applied in a posted runnable, after the text has been laid
               // out. Before layout, scrollTo would clamp to zero.
-              final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
                 scrollView.post(new Runnable() { 
                   @Override
@@ -3127,42 +3121,42 @@ public class Audio587221
 
     setToolbarTitle(R.string.Audio587221_activity_title);
 
-    viewStub = (ViewStub)findViewById(R.id.music_controls);
+    viewStub = findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      viewStub.setInflatedId(-1);
+      // The inflated controls keep the id from their own layout.
+      viewStub.setInflatedId(View.NO_ID);
       if (viewStub.inflate() == null) {
         viewStub.setVisibility(View.GONE);
       }
     }
 
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);     
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);      
     }
 
-    ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) prevButton.setOnClickListener(this);
 
-    ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) nextButton.setOnClickListener(this);
 
-    ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null) shuffleIndicator.setOnClickListener(this);
 
-    ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+    ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
     if (repeatIndicator != null) repeatIndicator.setOnClickListener(this);
 
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
 
     layoutManager = new LinearLayoutManager(this);   
@@ -3178,7 +3172,7 @@ public class Audio587221
 
       showingTrackInfo  = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastBadHtml       = savedInstanceState.getString("LastBad7Html");
-      pendingTrackItem  = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackItem  = savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pending item means a track-info fetch was in progress. It also forces the playlist
       // load below to use max age 0.
       isWaitingForTrack = pendingTrackItem != null;
@@ -3265,7 +3259,7 @@ public class Audio587221
     // Makes the hardware volume keys control the music stream on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);  
 
-    contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);             
+    contentAdLayout = findViewById(R.id.contentAdLayout);             
     AdLoader.load(this, contentAdLayout);
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -3287,7 +3281,7 @@ public class Audio587221
 
       swatchColor = swatch;
 
-      panel = (LinearLayout)findViewById(R.id.music_controls);
+      panel = findViewById(R.id.music_controls);
       if (panel != null) {
         panel.setBackgroundColor(swatchColor);
       }
@@ -3306,7 +3300,7 @@ public class Audio587221
     
     super.onDelayedAdLoad();
 
-    contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);     
+    contentAdLayout = findViewById(R.id.contentAdLayout);     
     AdLoader.load(this, contentAdLayout);
 
   }

@@ -77,7 +77,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(android.R.id.text1);
+            title = row.findViewById(android.R.id.text1);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
