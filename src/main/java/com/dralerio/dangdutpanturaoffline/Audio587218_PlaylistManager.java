@@ -423,7 +423,7 @@ public class Audio587218_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again when its input is valid.
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(getCurrentPlaylist(), (String) intent.getStringExtra(EXTRA_FILENAME));
+				savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Handled in onStartCommand.
 			}

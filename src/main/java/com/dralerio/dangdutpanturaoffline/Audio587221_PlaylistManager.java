@@ -196,7 +196,7 @@ public class Audio587221_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, a cached playlist is trusted for 24 hours (24 * 60 * 60 *
 				// 1000 = 86400000 ms); createLoadIntent passes 0 so the age check is skipped.
-				final long maxAgeMilis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -204,7 +204,7 @@ public class Audio587221_PlaylistManager extends IntentService {
 					return;
 				}
 
-				Playlist playlist = loadPlaylist(filename, maxAgeMilis);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 				// Cancellation takes precedence, so a playlist read before the cancel landed is
 				// still reported as CANCELLED_LOADING.
 				if (cancelled ||

@@ -371,7 +371,7 @@ public class AudioCacheService extends Service
                         false))
                     {
                         PendingIntent autoplay =
-                            (PendingIntent) intent.getParcelableExtra(
+                            intent.getParcelableExtra(
 "com.example.dangdutpanturaoffline.extra.AUTOPLAY_INTENT");
                         if(autoplay != null) {
                             try {
@@ -512,7 +512,7 @@ public class AudioCacheService extends Service
                         false))
                     {
                         PendingIntent autoplay =
-                            (PendingIntent) intent.getParcelableExtra(
+                            intent.getParcelableExtra(
 "com.example.dangdutpanturaoffline.extra.AUTOPLAY_INTENT");
                         if(autoplay != null) {
                             try {
@@ -795,11 +795,10 @@ public class AudioCacheService extends Service
         {
             return;
         }
-        final AudioCacheService self = AudioCacheService.this;
         Intent updateIntent = new Intent(
             "com.example.dangdutpanturaoffline.AudioCacheUpdater.action.SET_DOWNLOADED",
             null,
-            self.getApplicationContext(),
+            getApplicationContext(),
             AudioCacheUpdater.class);
         if(intent != null) {
             // The downloader's extras are copied first. The explicit puts below then override any
@@ -816,7 +815,7 @@ public class AudioCacheService extends Service
         // On API 26 and later, a service started this way must call startForeground soon after it
         // starts.
         android.support.v4.content.ContextCompat.startForegroundService(
-            self, updateIntent);
+            this, updateIntent);
         return;
     }
 
@@ -856,8 +855,7 @@ public class AudioCacheService extends Service
         {
             return null;
         }
-        AudioCacheMap cached = cacheMaps.get(fileName);
-        return cached;
+        return cacheMaps.get(fileName);
     }
 
 
@@ -1093,13 +1091,13 @@ public class AudioCacheService extends Service
         
         // Delete the cache map data file of the map we merged and deleted
         File prevMapFile = getFileStreamPath(oldFileName);
-        String errFName = prevMapFile.getAbsolutePath();
+        String prevMapPath = prevMapFile.getAbsolutePath();
         if(prevMapFile.exists()) {
-            FileDeleteTask debugDeleter =
+            FileDeleteTask deleter =
                 new FileDeleteTask(
                     new DeleteResultCallback(
-                        AudioCacheService.this, errFName));
-            debugDeleter.execute(errFName);
+                        AudioCacheService.this, prevMapPath));
+            deleter.execute(prevMapPath);
         }
 
         // Remember that this file must not be loaded for merging again
@@ -1396,9 +1394,7 @@ public class AudioCacheService extends Service
     public void onCreate() {
         super.onCreate();
 
-        final AudioCacheService self = AudioCacheService.this;
-        self
-            .broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         notificationManager =
             (NotificationManager)getSystemService(
@@ -1446,7 +1442,7 @@ public class AudioCacheService extends Service
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if(downloaderReceiver != null) {
-                self.broadcastManager
+                broadcastManager
                     .registerReceiver(
                         downloaderReceiver,
                         broadcastFilter);
@@ -1464,7 +1460,7 @@ public class AudioCacheService extends Service
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if(saverReceiver != null) {
-                self.broadcastManager
+                broadcastManager
                     .registerReceiver(
                         saverReceiver,
                         broadcastFilter);
@@ -1484,7 +1480,7 @@ public class AudioCacheService extends Service
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if(loaderReceiver != null) {
-                self.broadcastManager
+                broadcastManager
                     .registerReceiver(
                         loaderReceiver,
                         broadcastFilter);
@@ -1502,7 +1498,7 @@ public class AudioCacheService extends Service
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if(updaterReceiver != null) {
-                self.broadcastManager
+                broadcastManager
                     .registerReceiver(
                         updaterReceiver,
                         broadcastFilter);
@@ -1768,8 +1764,8 @@ public class AudioCacheService extends Service
                     "com.example.dangdutpanturaoffline.extra.OVERWRITE", false),
                 intent.getBooleanExtra(
                     "com.example.dangdutpanturaoffline.extra.AUTOPLAY", false),
-                (PendingIntent) (intent.getParcelableExtra(
-                    "com.example.dangdutpanturaoffline.extra.AUTOPLAY_INTENT")));
+                intent.getParcelableExtra(
+                    "com.example.dangdutpanturaoffline.extra.AUTOPLAY_INTENT"));
         } else if(action.equals("com.example.dangdutpanturaoffline.AudioCache.action.DELETE"))
         {
             deleteFile(

@@ -17,6 +17,6 @@ final class DeleteResultCallback
         }
 
         @Override
-        public void onDeleteResult(boolean visible) {
+        public void onDeleteResult(boolean deleted) {
         }
     }

@@ -109,20 +109,20 @@ public class FileDownloader extends IntentService
             }
             else
             {
-                WifiManager.WifiLock wl = null;
+                WifiManager.WifiLock wifiLock = null;
                 try
                 {
                     //Obtain a Wi-Fi lock.
-                    wl = ((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(
+                    wifiLock = ((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(
                             WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
                     // Not reference counted, so the single release below frees it. If acquire is
                     // unsupported, the download goes on without the lock.
-                    if (wl != null)
+                    if (wifiLock != null)
                     {
-                        wl.setReferenceCounted(false);
+                        wifiLock.setReferenceCounted(false);
                         try
                         {
-                            wl.acquire();
+                            wifiLock.acquire();
                         }
                         catch (UnsupportedOperationException uoe)
                         {
@@ -161,9 +161,9 @@ public class FileDownloader extends IntentService
                 finally
                 {
                     // Runs on every exit from the try, including exceptions.
-                    if ((wl != null) && wl.isHeld())
+                    if ((wifiLock != null) && wifiLock.isHeld())
                     {
-                        wl.release();
+                        wifiLock.release();
                     }
                 }
             }
