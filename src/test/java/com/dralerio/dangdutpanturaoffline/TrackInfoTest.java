@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** Job 7 (track info from a row's context menu) and job 14's track-info dialog across recreation. */
+/** Track info from a row's context menu, and the track-info dialog across recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String PAGE = "<html><body>3,1,10,100,2,128,Artist - Song</body></html>";
